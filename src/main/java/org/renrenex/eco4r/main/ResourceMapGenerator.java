@@ -45,6 +45,7 @@ public class ResourceMapGenerator {
 	private static Logger logger = Logger.getLogger(ResourceMapGenerator.class);
 
 	private static final String DC = "http://purl.org/dc/elements/1.1/";
+	private static final String FEDORA = "info:fedora/";
 	private static final String HAS_CONSTITUENT = "info:fedora/fedora-system:def/relations-external#hasConstituent";
 	private static final String DISSEMINATES = "info:fedora/fedora-system:def/view#disseminates";
 	private static final String DS_PROPERTY = "info:fedora/fedora-system:def/foxml#datastream/";
@@ -90,8 +91,9 @@ public class ResourceMapGenerator {
 			return null;
 		}
 		try {
-			Aggregation agg = OREFactory.createAggregation(new URI(objectURL(pid)));
-			ResourceMap rem = agg.createResourceMap(new URI(objectURL(pid) + "/rem.rdf"));
+			URI aggURI = new URI(objectURL(pid));
+			Aggregation agg = OREFactory.createAggregation(aggURI);
+			ResourceMap rem = agg.createResourceMap(new URI(aggURI + "/rem.rdf"));
 			agg.setCreated(Date.from(Instant.parse(childText(profile.getDocumentElement(),
 					"objCreateDate"))));
 			// The constituents are described too, but their own constituents are not followed.
@@ -162,7 +164,7 @@ public class ResourceMapGenerator {
 				String objURI = obj.asResource().getURI();
 				res.addTriple(OREFactory.createTriple(subject, predicate, new URI(toObjectURL(objURI))));
 				if (predicate.toString().equals(HAS_CONSTITUENT)) {
-					constituents.add(objURI.substring("info:fedora/".length()));
+					constituents.add(objURI.substring(FEDORA.length()));
 				}
 			}
 		}
@@ -191,8 +193,7 @@ public class ResourceMapGenerator {
 	 * Writes "info:fedora/x" as the REST URL of x; other URIs stay.
 	 */
 	private String toObjectURL(String uri) {
-		return uri.startsWith("info:fedora/") ? objectURL(uri.substring("info:fedora/".length()))
-				: uri;
+		return uri.startsWith(FEDORA) ? objectURL(uri.substring(FEDORA.length())) : uri;
 	}
 
 	private String childText(Element parent, String localName) {
