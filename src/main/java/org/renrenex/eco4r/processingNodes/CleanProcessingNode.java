@@ -96,11 +96,11 @@ public class CleanProcessingNode implements ProcessingNode {
 			URI[] dsRels = { CSTURI, stateURI, csURI, verURI, ctrlURI, sizeURI };
 			removeDSRels(dsRels);
 
-			// This model is built from the new map and closed straight away; this.model is still
-			// rebuilt from this.rem, which is the original map until setRem below.
+			// This model is built from the new map and closed straight away; this.model is then
+			// rebuilt from the new map, so getModel describes the map that run returns.
 			Model model = initModel(newReM);
 			model.close();
-			initModel(newReM);
+			this.model = initModel(newReM);
 			// Only reached when no exception was thrown; otherwise the original map is returned
 			// unchanged.
 			this.setRem(newReM);
@@ -353,8 +353,9 @@ public class CleanProcessingNode implements ProcessingNode {
 	}
 
 	/**
-	 * Copies the statements about uri into newAgg, except ore:isAggregatedBy, and returns each
-	 * resource object once so the caller can follow it; literals are copied but not followed.
+	 * Copies the statements about uri into newAgg, except ore:isAggregatedBy and those with an
+	 * anonymous object, and returns each resource object once so the caller can follow it;
+	 * literals are copied but not followed.
 	 */
 	private List<URI> handleNonAggResource(URI uri) {
 		List<URI> nexts = new ArrayList<URI>();
@@ -372,7 +373,7 @@ public class CleanProcessingNode implements ProcessingNode {
 					if (subj.toString().compareTo(uri.toString()) == 0) {
 						URI subjURI = new URI(subj.getURI());
 						URI propURI = new URI(prop.getURI());
-						if (obj.isResource()) {
+						if (obj.isResource() && !obj.isAnon()) {
 							URI objURI = new URI(obj.asResource().getURI());
 							Triple tr = OREFactory.createTriple(subjURI,
 									propURI, objURI);
@@ -400,9 +401,10 @@ public class CleanProcessingNode implements ProcessingNode {
 	}
 
 	/**
-	 * Recreates the aggregated resources in newAgg and copies the aggregation's own statements;
-	 * dc:creator goes through setCreators instead of being copied as a triple. Returns the
-	 * aggregated resource URIs.
+	 * Recreates the aggregated resources with their creators in newAgg and copies the
+	 * aggregation's own statements, except those with an anonymous object; dc:creator goes
+	 * through setCreators instead of being copied as a triple. Returns the aggregated resource
+	 * URIs.
 	 */
 	private List<URI> handleAggProps(Aggregation newAgg) {
 		List<URI> arsURIs = new ArrayList<URI>();
@@ -412,7 +414,8 @@ public class CleanProcessingNode implements ProcessingNode {
 			// The aggregation may have no aggregated resources.
 			if (ars != null) {
 				for (AggregatedResource ar : ars) {
-					newAgg.createAggregatedResource(ar.getURI());
+					newAgg.createAggregatedResource(ar.getURI()).setCreators(
+							ar.getCreators());
 					arsURIs.add(ar.getURI());
 				}
 			}
@@ -431,7 +434,7 @@ public class CleanProcessingNode implements ProcessingNode {
 					} else {
 						URI subjURI = new URI(subj.getURI());
 						URI propURI = new URI(prop.getURI());
-						if (obj.isResource()) {
+						if (obj.isResource() && !obj.isAnon()) {
 							Triple triple = OREFactory.createTriple(subjURI,
 									propURI,
 									new URI(obj.asResource().getURI()));

@@ -30,6 +30,9 @@ public class CleanProcessingNodeTest {
 		String pdf = content(rem, "content:1", "pdf");
 		link(rem, article, HAS_CONSTITUENT, pdf);
 		literal(rem, pdf, DC + "identifier", "content:1");
+		Agent author = OREFactory.createAgent();
+		author.addName("Carla Autor");
+		rem.getAggregation().getAggregatedResources().get(0).addCreator(author);
 		String file = datastream(rem, pdf, "PDF", "application/pdf");
 		literal(rem, OBJECTS + "DiPP:data", DC + "title", "data model");
 
@@ -45,6 +48,8 @@ public class CleanProcessingNodeTest {
 		assertFalse(has(rem, pdf, DC + "identifier", null));
 		assertFalse(has(rem, pdf, HAS_MODEL, null));
 		assertTrue(has(rem, pdf, DC + "title", "pdf"));
+		assertEquals("Carla Autor", rem.getAggregation().getAggregatedResources().get(0).getCreators()
+				.get(0).getNames().get(0));
 		assertTrue(has(rem, pdf, DISSEMINATES, file));
 		assertFalse(has(rem, OBJECTS + "DiPP:data", null, null));
 		assertTrue(has(rem, file, DS + "MIMEType", "application/pdf"));
