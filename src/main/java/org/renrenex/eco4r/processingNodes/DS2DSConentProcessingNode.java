@@ -48,7 +48,7 @@ public class DS2DSConentProcessingNode implements ProcessingNode {
 		doDS2DSContent();
 		logger.info("Processing Node: " + DS2DSConentProcessingNode.class
 				+ " finished!");
-		// The model is only re-read here, so getModel reflects the rewritten map.
+		// The model is re-read once more here, so getModel reflects the rewritten map.
 		reInitModel();
 		return this.rem;
 	}
@@ -56,11 +56,14 @@ public class DS2DSConentProcessingNode implements ProcessingNode {
 	// Redirects every datastream reference and statement to its "/content" resource
 	private void doDS2DSContent() {
 
-		// this.model is not refreshed inside the loop. New "/content" statements are never seen
-		// again, so no URI gets the suffix twice.
+		// this.model is re-read after each step, so a statement between two datastreams is
+		// redirected at both ends. Only the datastreams listed on entry are handled, so no URI gets
+		// the suffix twice.
 		for (URI ds : this.allDSs) {
 			handleDSAsObject(ds);
+			reInitModel();
 			handleDSAsSubject(ds);
+			reInitModel();
 
 		}
 
@@ -107,7 +110,8 @@ public class DS2DSConentProcessingNode implements ProcessingNode {
 				Resource subj = stmt.getSubject();
 				Property prop = stmt.getPredicate();
 				RDFNode obj = stmt.getObject();
-				if (!obj.isAnon()) {
+				// Statements with an anonymous subject stay on the old datastream URI.
+				if (!obj.isAnon() && !subj.isAnon()) {
 					if (obj.isResource()) {
 						URI objURI = new URI(obj.asResource().getURI());
 						URI newObjURI = new URI(objURI.toString() + "/content");
@@ -128,7 +132,7 @@ public class DS2DSConentProcessingNode implements ProcessingNode {
 	}
 
 	/**
-	 * A datastream is any object whose text contains "/datastreams/"; each URI is listed once.
+	 * A datastream is any URI object whose text contains "/datastreams/"; each URI is listed once.
 	 */
 	private List<URI> getAllDSs() {
 		List<URI> allDSs = new ArrayList<URI>();
@@ -137,7 +141,7 @@ public class DS2DSConentProcessingNode implements ProcessingNode {
 			while (iter.hasNext()) {
 				Statement stmt = iter.nextStatement();
 				RDFNode obj = stmt.getObject();
-				if (obj.toString().contains("/datastreams/")) {
+				if (obj.isURIResource() && obj.toString().contains("/datastreams/")) {
 					URI ds = new URI(obj.asResource().getURI());
 					if (!allDSs.contains(ds)) {
 						allDSs.add(ds);

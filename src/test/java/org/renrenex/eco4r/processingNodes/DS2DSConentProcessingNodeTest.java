@@ -16,6 +16,8 @@ public class DS2DSConentProcessingNodeTest {
 		String file = datastream(rem, pdf, "PDF", "application/pdf");
 		String dc = datastream(rem, pdf, "DC", "text/xml");
 		link(rem, pdf, FRBR + "exemplar", file);
+		link(rem, file, DCTERMS + "source", dc);
+		literal(rem, pdf, DC + "description", "Full text at " + file);
 
 		rem = new DS2DSConentProcessingNode().run(rem);
 		for (String ds : new String[] { file, dc }) {
@@ -26,6 +28,8 @@ public class DS2DSConentProcessingNodeTest {
 			assertFalse(has(rem, ds + "/content/content", null, null));
 		}
 		assertTrue(has(rem, pdf, FRBR + "exemplar", file + "/content"));
+		assertTrue(has(rem, file + "/content", DCTERMS + "source", dc + "/content"));
+		assertTrue(has(rem, pdf, DC + "description", "Full text at " + file));
 	}
 
 }
