@@ -30,6 +30,9 @@ public class PortModProcessingNode implements ProcessingNode {
 
     private static Logger logger = Logger.getLogger(PortModProcessingNode.class);
 
+    /** The scheme and host of an absolute URI, then its port if it has one. */
+    private static final String HOST_AND_PORT = "^([^:/?#]+://[^/?#]+?)(:\\d*)?(?=[/?#]|$)";
+
     private ResourceMap rem;
     private Model model;
     private URI aggURI;
@@ -51,16 +54,16 @@ public class PortModProcessingNode implements ProcessingNode {
 
             for (String aggOrRemUriStr : toBeModified) {
                 URI uri = new URI(aggOrRemUriStr);
-                String port = String.valueOf(uri.getPort());
-                String newStr = aggOrRemUriStr.replace(port, "8080");
+                // Only the port changes, or is added where the URI has a host but no port.
+                String newStr = uri.toString().replaceFirst(HOST_AND_PORT, "$1:8080");
                 // Only occurrences followed by a double quote are replaced. This targets complete
                 // attribute values in the RDF/XML and leaves longer URIs that merely start with
-                // the same text unchanged. The URI string is used as a regular expression pattern.
-                remStr = remStr.replaceAll(aggOrRemUriStr + "\"", newStr + "\"");
+                // the same text unchanged. The URI string is matched as plain text.
+                remStr = remStr.replace(aggOrRemUriStr + "\"", newStr + "\"");
             }
 
-            // Unlike the loop, the resource map URI is rewritten only from the fixed port 9280.
-            String newRemURIStr = this.rem.getURI().toString().replace("9280", "8080");
+            // The resource map URI gets its new port the same way as the URIs in the loop.
+            String newRemURIStr = this.rem.getURI().toString().replaceFirst(HOST_AND_PORT, "$1:8080");
             URI newRemURI = new URI(newRemURIStr);
             newRem = OREFactory.createResourceMap(newRemURI);
             // The rewritten serialisation is loaded into a new resource map. On any exception run
