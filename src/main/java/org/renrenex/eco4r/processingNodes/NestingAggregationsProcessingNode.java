@@ -69,8 +69,9 @@ public class NestingAggregationsProcessingNode implements ProcessingNode {
         logger.info("Performing Processing Node: " + NestingAggregationsProcessingNode.class);
         try {
             // Seeding passed with the resource map and the root aggregation keeps the walk from
-            // treating either as an ordinary linked resource. passed is never cleared, so a later
-            // run on the same instance skips everything visited in an earlier one.
+            // treating either as an ordinary linked resource. passed starts empty on each run, so a
+            // reused instance walks every map in full.
+            passed = new ArrayList<>();
             passed.add(this.rem.getURI());
             passed.add(this.rem.getAggregation().getURI());
             expandRessource(this.rem.getAggregation().getURI());
