@@ -81,25 +81,22 @@ public class CleanProcessingNode implements ProcessingNode {
 			// Drops every copied statement whose subject is this datastream URI.
 			removeStatementsForSubject(dataDSURI);
 
-			String[] strings = { "identifier", "hasModel" };
-			removeContentsRels(strings);
+			String[] propKeys = { "identifier", "hasModel" };
+			removeContentsRels(propKeys);
 
 			// Runs after expansion so it acts on the copied rights statements.
 			setDiPPRights(new URI("http://www.dipp.nrw.de/lizenzen/dppl/"));
-			String rel1 = "info:fedora/fedora-system:def/foxml#datastream/";
-			URI CSTURI = new URI(rel1 + "checksumType");
-			URI stateURI = new URI(rel1 + "state");
-			URI csURI = new URI(rel1 + "checksum");
-			URI verURI = new URI(rel1 + "versionable");
-			URI ctrlURI = new URI(rel1 + "controlGroup");
-			URI sizeURI = new URI(rel1 + "size");
-			URI[] dsRels = { CSTURI, stateURI, csURI, verURI, ctrlURI, sizeURI };
+			String dsRelPrefix = "info:fedora/fedora-system:def/foxml#datastream/";
+			URI csTypeURI = new URI(dsRelPrefix + "checksumType");
+			URI stateURI = new URI(dsRelPrefix + "state");
+			URI csURI = new URI(dsRelPrefix + "checksum");
+			URI verURI = new URI(dsRelPrefix + "versionable");
+			URI ctrlURI = new URI(dsRelPrefix + "controlGroup");
+			URI sizeURI = new URI(dsRelPrefix + "size");
+			URI[] dsRels = { csTypeURI, stateURI, csURI, verURI, ctrlURI, sizeURI };
 			removeDSRels(dsRels);
 
-			// This model is built from the new map and closed straight away; this.model is then
-			// rebuilt from the new map, so getModel describes the map that run returns.
-			Model model = initModel(newReM);
-			model.close();
+			// this.model is rebuilt from the new map, so getModel describes the map that run returns.
 			this.model = initModel(newReM);
 			// Only reached when no exception was thrown; otherwise the original map is returned
 			// unchanged.
@@ -173,9 +170,9 @@ public class CleanProcessingNode implements ProcessingNode {
 
 	/**
 	 * Removes statements of content objects whose predicate local name, the part after the last
-	 * "#" or, without "#", after the last "/", is in strings.
+	 * "#" or, without "#", after the last "/", is in propKeys.
 	 */
-	private void removeContentsRels(String[] strings) {
+	private void removeContentsRels(String[] propKeys) {
 		StmtIterator iter = this.model.listStatements();
 		try {
 			while (iter.hasNext()) {
@@ -188,7 +185,7 @@ public class CleanProcessingNode implements ProcessingNode {
 					if ((prop.toString().contains("#"))) {
 						// Splits on "#" (e.g. ".../relations#identifier" gives "identifier").
 						String propKey = getLast(prop.toString(), "#");
-						if ((Arrays.asList(strings).contains(propKey))) {
+						if ((Arrays.asList(propKeys).contains(propKey))) {
 							URI subjURI = new URI(subj.getURI());
 							URI propURI = new URI(prop.getURI());
 							// Anonymous objects are never removed.
@@ -210,7 +207,7 @@ public class CleanProcessingNode implements ProcessingNode {
 						}
 					} else {
 						String propKey = getLast(prop.toString(), "/");
-						if ((Arrays.asList(strings).contains(propKey))) {
+						if ((Arrays.asList(propKeys).contains(propKey))) {
 							URI subjURI = new URI(subj.getURI());
 							URI propURI = new URI(prop.getURI());
 							if (!obj.isAnon()) {
@@ -491,18 +488,18 @@ public class CleanProcessingNode implements ProcessingNode {
 	/**
 	 * Acts on the original map's aggregation.
 	 */
-	private void removeTriple(URI res1, URI res2, URI res3) {
+	private void removeTriple(URI subject, URI predicate, URI object) {
 		try {
-			Triple tr = OREFactory.createTriple(res1, res2, res3);
+			Triple tr = OREFactory.createTriple(subject, predicate, object);
 			rem.getAggregation().removeTriple(tr);
 		} catch (OREException e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void removeTriple(URI res1, URI res2, String res3) {
+	private void removeTriple(URI subject, URI predicate, String value) {
 		try {
-			Triple tr = OREFactory.createTriple(res1, res2, res3);
+			Triple tr = OREFactory.createTriple(subject, predicate, value);
 			this.rem.getAggregation().removeTriple(tr);
 		} catch (OREException e) {
 			e.printStackTrace();
