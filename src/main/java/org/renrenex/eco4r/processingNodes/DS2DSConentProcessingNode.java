@@ -154,35 +154,35 @@ public class DS2DSConentProcessingNode implements ProcessingNode {
 		return allDSs;
 	}
 	
-	private void addTriple(URI res1, URI res2, URI res3) {
+	private void addTriple(URI subject, URI predicate, URI object) {
 		try {
-			Triple tr = OREFactory.createTriple(res1, res2, res3);
+			Triple tr = OREFactory.createTriple(subject, predicate, object);
 			this.rem.getAggregation().addTriple(tr);
 		} catch (OREException e) {
 			e.printStackTrace();
 		}
 	}
-	private void addTriple(URI res1, URI res2, String str) {
+	private void addTriple(URI subject, URI predicate, String value) {
 		try {
-			Triple tr = OREFactory.createTriple(res1, res2, str);
+			Triple tr = OREFactory.createTriple(subject, predicate, value);
 			this.rem.getAggregation().addTriple(tr);
 		} catch (OREException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	private void removeTriple(URI res1, URI res2, URI res3) {
+	private void removeTriple(URI subject, URI predicate, URI object) {
 		try {
-			Triple tr = OREFactory.createTriple(res1, res2, res3);
+			Triple tr = OREFactory.createTriple(subject, predicate, object);
 			this.rem.getAggregation().removeTriple(tr);
 		} catch (OREException e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void removeTriple(URI res1, URI res2, String res3) {
+	private void removeTriple(URI subject, URI predicate, String value) {
 		try {
-			Triple tr = OREFactory.createTriple(res1, res2, res3);
+			Triple tr = OREFactory.createTriple(subject, predicate, value);
 			this.rem.getAggregation().removeTriple(tr);
 		} catch (OREException e) {
 			e.printStackTrace();
