@@ -74,7 +74,7 @@ public class NestingAggregationsProcessingNode implements ProcessingNode {
             passed = new ArrayList<>();
             passed.add(this.rem.getURI());
             passed.add(this.rem.getAggregation().getURI());
-            expandRessource(this.rem.getAggregation().getURI());
+            expandResource(this.rem.getAggregation().getURI());
         } catch (OREException e) {
             e.printStackTrace();
         }
@@ -86,7 +86,7 @@ public class NestingAggregationsProcessingNode implements ProcessingNode {
      * This method iterates all aggregated resources. It stops when all nodes
      * were already visited.
      */
-    private void expandRessource(URI uri) {
+    private void expandResource(URI uri) {
         // The argument itself is handled without a passed check, and only its children are
         // checked. Each child is added to passed before its own children are expanded, so cyclic
         // links still terminate.
@@ -98,7 +98,7 @@ public class NestingAggregationsProcessingNode implements ProcessingNode {
                     passed.add(nextURI);
                     if (nexts != null) {
                         for (URI next : nexts) {
-                            expandRessource(next);
+                            expandResource(next);
                         }
                     }
                 }
@@ -242,10 +242,10 @@ public class NestingAggregationsProcessingNode implements ProcessingNode {
         return list;
     }
 
-    private void addTriple(URI res1, URI res2, URI res3) {
+    private void addTriple(URI subject, URI predicate, URI object) {
         Triple tr;
         try {
-            tr = OREFactory.createTriple(res1, res2, res3);
+            tr = OREFactory.createTriple(subject, predicate, object);
             rem.getAggregation().addTriple(tr);
         } catch (OREException e) {
             e.printStackTrace();
@@ -289,10 +289,10 @@ public class NestingAggregationsProcessingNode implements ProcessingNode {
         }
     }
 
-    private void removeTriple(URI res1, URI res2, URI res3) {
+    private void removeTriple(URI subject, URI predicate, URI object) {
         Triple tr;
         try {
-            tr = OREFactory.createTriple(res1, res2, res3);
+            tr = OREFactory.createTriple(subject, predicate, object);
             rem.getAggregation().removeTriple(tr);
         } catch (OREException e) {
             e.printStackTrace();
