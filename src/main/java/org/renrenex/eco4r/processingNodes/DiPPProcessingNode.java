@@ -281,13 +281,13 @@ public class DiPPProcessingNode implements ProcessingNode {
 
 		if (contents != null) {
 			for (URI content : contents) {
-				List<URI> DSs = this.getManifestationDSs(content);
+				List<URI> manifestDSs = this.getManifestationDSs(content);
 
-				if (DSs == null || (DSs != null && DSs.isEmpty())) {
+				if (manifestDSs == null || manifestDSs.isEmpty()) {
 					continue;
 				}
 				// Get contents DSs by mimeType
-				for (URI ds : DSs) {
+				for (URI ds : manifestDSs) {
 					String mimeType = this.getDSsMimetype(ds);
 					if ((mimeType != null) && !mimeType.isEmpty()
 							&& suppMimeTypes.contains(mimeType)) {
@@ -315,10 +315,8 @@ public class DiPPProcessingNode implements ProcessingNode {
 					}
 				}
 			}
-			return map;
-		} else {
-			return map;
 		}
+		return map;
 	}
 
 	private String getDSsMimetype(URI ds) {
@@ -401,7 +399,7 @@ public class DiPPProcessingNode implements ProcessingNode {
 					.getResourceDisseminations(this.rem.getAggregation()
 							.getURI());
 
-			if (aggDisseminations != null & !aggDisseminations.isEmpty()) {
+			if (aggDisseminations != null && !aggDisseminations.isEmpty()) {
 				// DiPP handling: keep the disseminations whose last path
 				// segment is one of the known DiPP metadata ids
 
@@ -429,8 +427,7 @@ public class DiPPProcessingNode implements ProcessingNode {
 		List<URI> resourceDiss = new ArrayList<URI>();
 
 		Resource res = this.model.getResource(resource.toString());
-		Property prop;
-		prop = this.model
+		Property prop = this.model
 				.getProperty("info:fedora/fedora-system:def/view#disseminates");
 
 		NodeIterator iter = this.model.listObjectsOfProperty(res, prop);
@@ -445,7 +442,6 @@ public class DiPPProcessingNode implements ProcessingNode {
 					}
 				}
 			}
-			return resourceDiss;
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -579,9 +575,9 @@ public class DiPPProcessingNode implements ProcessingNode {
 		boolean isArticle = false;
 
 		// The hasModel check runs only when no dc:terms type marks the aggregation as an article.
-		boolean dsTermsTypeIsArticle = this.checkDCTermsTypeIsArticle();
+		boolean dcTermsTypeIsArticle = this.checkDCTermsTypeIsArticle();
 
-		if (dsTermsTypeIsArticle) {
+		if (dcTermsTypeIsArticle) {
 			isArticle = true;
 		} else {
 			boolean isHasModelArticle = this.checkHasModelIsArticle();
@@ -594,7 +590,7 @@ public class DiPPProcessingNode implements ProcessingNode {
 	}
 
 	private boolean checkDCTermsTypeIsArticle() {
-		boolean dsTermsIsArticle = false;
+		boolean dcTermsIsArticle = false;
 		try {
 			Resource aggRes = this.model.getResource(this.rem.getAggregation()
 					.getURI().toString());
@@ -609,14 +605,14 @@ public class DiPPProcessingNode implements ProcessingNode {
 				// Case-sensitive substring test on the node text, so any type value containing
 				// "article" counts.
 				if (nodeStr.contains("article")) {
-					dsTermsIsArticle = true;
+					dcTermsIsArticle = true;
 					break;
 				}
 			}
 		} catch (OREException e) {
 			e.printStackTrace();
 		}
-		return dsTermsIsArticle;
+		return dcTermsIsArticle;
 	}
 
 	private boolean checkHasModelIsArticle() {
@@ -753,9 +749,9 @@ public class DiPPProcessingNode implements ProcessingNode {
 	 * Returns the datastreams disseminated by a manifestation, excluding the
 	 * DiPP metadata datastreams.
 	 */
-	private List<URI> getManifestationDSs(URI manifesatationURI) {
+	private List<URI> getManifestationDSs(URI manifestationURI) {
 		List<URI> manifestDSs = new ArrayList<URI>();
-		Resource res = this.model.getResource(manifesatationURI.toString());
+		Resource res = this.model.getResource(manifestationURI.toString());
 		Property prop = this.model
 				.getProperty("info:fedora/fedora-system:def/view#disseminates");
 
@@ -773,7 +769,6 @@ public class DiPPProcessingNode implements ProcessingNode {
 					manifestDSs.add(nodeURI);
 				}
 			}
-			return manifestDSs;
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -784,7 +779,7 @@ public class DiPPProcessingNode implements ProcessingNode {
 	 * Returns the subjects whose dc:title is one of the given titles.
 	 */
 	private List<URI> getManifestations(String[] fulltextObjectTitles) {
-		List<URI> tmpList = new ArrayList<URI>();
+		List<URI> manifestations = new ArrayList<URI>();
 
 		try {
 			for (String title : fulltextObjectTitles) {
@@ -796,17 +791,16 @@ public class DiPPProcessingNode implements ProcessingNode {
 										.getProperty("http://purl.org/dc/elements/1.1/title"),
 								title);
 				while (iter.hasNext()) {
-					URI tmpURI = new URI(iter.nextResource().getURI());
-					if (!tmpList.contains(tmpURI)) {
-						tmpList.add(tmpURI);
+					URI manifestationURI = new URI(iter.nextResource().getURI());
+					if (!manifestations.contains(manifestationURI)) {
+						manifestations.add(manifestationURI);
 					}
 				}
 			}
-			return tmpList;
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
-		return tmpList;
+		return manifestations;
 	}
 
 	/**
@@ -896,8 +890,8 @@ public class DiPPProcessingNode implements ProcessingNode {
 		return fulltextEntity;
 	}
 
-	public void setFulltextEntity(URI textEntity) {
-		this.fulltextEntity = textEntity;
+	public void setFulltextEntity(URI fulltextEntity) {
+		this.fulltextEntity = fulltextEntity;
 	}
 
 	public URI getSupplementEntity() {
@@ -947,7 +941,6 @@ public class DiPPProcessingNode implements ProcessingNode {
 		// split takes a regex and drops trailing empty strings, so "a/b/c" gives "c" and "a/b/"
 		// gives "b".
 		String[] parts = baseString.split(separator);
-		String last = parts[parts.length - 1];
-		return last;
+		return parts[parts.length - 1];
 	}
 }
