@@ -574,8 +574,7 @@ public class CleanProcessingNode implements ProcessingNode {
 	 */
 	private String getLast(String baseString, String separator) {
 		String[] parts = baseString.split(separator);
-		String last = parts[parts.length - 1];
-		return last;
+		return parts[parts.length - 1];
 	}
 
 }

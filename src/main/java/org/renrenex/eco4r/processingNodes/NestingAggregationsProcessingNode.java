@@ -331,8 +331,7 @@ public class NestingAggregationsProcessingNode implements ProcessingNode {
         // split takes a regular expression and drops trailing empty strings, so "a/b/" yields "b"
         // and "info:fedora/obj:1/DC" yields "DC".
         String[] parts = baseString.split(separator);
-        String last = parts[parts.length - 1];
-        return last;
+        return parts[parts.length - 1];
     }
 
 }
